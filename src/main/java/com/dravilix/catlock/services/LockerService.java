@@ -97,8 +97,8 @@ public class LockerService extends Service {
 					// After an outgoing call ends nothing is shown; after an incoming one the lock
 					// returns only if the user had not unlocked.
 					if (!isOutGoingCall) {
-						isViewAttachedOnWindow = true;
 						if (!isUnLockByUser) {
+							isViewAttachedOnWindow = true;
 							startLockScreen(context);
 						}
 					}
