@@ -34,7 +34,7 @@ public class BootReceiverTest {
 		assertEquals(LockerService.class.getName(), started.getComponent().getClassName());
 
 		Robolectric.buildService(LockerService.class, started).create().startCommand(0, 1);
-		KeyguardManager km = (KeyguardManager) app.getSystemService(KeyguardManager.class);
+		KeyguardManager km = app.getSystemService(KeyguardManager.class);
 		assertFalse(shadowOf(km.newKeyguardLock("IN")).isEnabled());
 		ShadowApplication shadowApp = shadowOf(app);
 		assertTrue(shadowApp.hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_ON)));
