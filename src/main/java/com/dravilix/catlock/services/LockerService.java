@@ -54,6 +54,7 @@ public class LockerService extends Service {
 	protected long endMillis;
 	protected static final long FIVE_SECOND = 5000;
 	public static String PACKAGE_NAME;
+	private boolean isReceiverRegistered;
 
 	@Override
 	public void onCreate() {
@@ -74,7 +75,11 @@ public class LockerService extends Service {
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		registerReceiver(mBroadcastReceiver, intentFilter);
+		// Each start turns the keyguard off again, but the receiver is registered only once.
+		if (!isReceiverRegistered) {
+			registerReceiver(mBroadcastReceiver, intentFilter);
+			isReceiverRegistered = true;
+		}
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -184,6 +189,8 @@ public class LockerService extends Service {
 	});
 
 	private void startLockScreen(Context context) {
+		// A new lock screen cancels the removal still pending for the one before it.
+		mHandlerUnlockScreen.removeMessages(1);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		// Full-screen translucent overlay drawn above other windows, held in portrait.
 		params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,

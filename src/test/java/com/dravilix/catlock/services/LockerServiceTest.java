@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Drives LockerService as far as onCreate (one receiver registration) on a 720x1280 screen,
+ * Creates and starts LockerService, as BootReceiver has it started, on a 720x1280 screen,
  * 1.5 x 1.6 times the 480x800 reference. The five-second rule reads the real clock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class LockerServiceTest {
 	public void setUp() {
 		LockerService.isViewAttachedOnWindow = false;
 		app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(LockerService.class).create();
+		Robolectric.buildService(LockerService.class).create().startCommand(0, 1);
 	}
 
 	private void send(Intent intent) {
@@ -122,6 +122,16 @@ public class LockerServiceTest {
 		int flags = ((WindowManager.LayoutParams) overlay.getLayoutParams()).flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 		assertEquals(1, overlays().size());
+
+		// Off and on again before the overlay goes: the new lock outlives the old one's removal.
+		send(new Intent(Intent.ACTION_SCREEN_OFF));
+		send(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, overlays().size());
+		bowl = overlays().get(0).findViewById(R.id.imageview_bowl);
+		touch(bowl, MotionEvent.ACTION_DOWN, 100, 1150);
+		touch(bowl, MotionEvent.ACTION_MOVE, 540, 432);
+		touch(bowl, MotionEvent.ACTION_UP, 540, 432);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(overlays().isEmpty());
 	}
