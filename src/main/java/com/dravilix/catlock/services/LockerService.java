@@ -144,11 +144,11 @@ public class LockerService extends Service {
 					}
 				}
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-				long systemTimeCurrent = System.currentTimeMillis() - mSystemTimeLast;
+				long elapsedMillis = System.currentTimeMillis() - mSystemTimeLast;
 				// Relock only when no call is ringing, no overlay is up, and more than five
 				// seconds have passed since mSystemTimeLast; turning the screen back on within
 				// five seconds of turning it off leaves it unlocked.
-				if (!isCallComing && !isViewAttachedOnWindow && systemTimeCurrent > FIVE_SECOND) {
+				if (!isCallComing && !isViewAttachedOnWindow && elapsedMillis > FIVE_SECOND) {
 					startLockScreen(context);
 					isViewAttachedOnWindow = true;
 				}
@@ -341,8 +341,8 @@ public class LockerService extends Service {
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) v.getLayoutParams();
 				// For a bowl at leftMargin 30 and width 180, the centre x is 30 + 90 = 120.
 				int bowlCenterX = p.leftMargin + p.width / 2;
-				int bowlCcenterY = p.topMargin + p.height / 2;
-				if (bowlCenterX > resultX && bowlCenterX < resultX + resultW && bowlCcenterY > resultY && bowlCcenterY < resultY + resultH) {
+				int bowlCenterY = p.topMargin + p.height / 2;
+				if (bowlCenterX > resultX && bowlCenterX < resultX + resultW && bowlCenterY > resultY && bowlCenterY < resultY + resultH) {
 
 					return true;
 				}
