@@ -66,10 +66,9 @@ public class LockerService extends Service {
 	}
 
 	private void registerReceiver() {
-		KeyguardManager.KeyguardLock keyguardLock;
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		// The system keyguard is turned off so this overlay is the only lock.
-		keyguardLock = km.newKeyguardLock("IN");
+		KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("IN");
 		keyguardLock.disableKeyguard();
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -202,7 +201,7 @@ public class LockerService extends Service {
 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = layoutInflater.inflate(R.layout.locker_screen, null);
-		layout = (RelativeLayout) view.findViewById(R.id.root_layout);
+		layout = view.findViewById(R.id.root_layout);
 		if (Build.VERSION.SDK_INT >= 11) {
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -212,9 +211,9 @@ public class LockerService extends Service {
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 
-		mImageViewCat = (ImageView) view.findViewById(R.id.imageview_cat);
-		mImageViewBowl = (ImageView) view.findViewById(R.id.imageview_bowl);
-		mImageViewPlace = (ImageView) view.findViewById(R.id.imageview_place);
+		mImageViewCat = view.findViewById(R.id.imageview_cat);
+		mImageViewBowl = view.findViewById(R.id.imageview_bowl);
+		mImageViewPlace = view.findViewById(R.id.imageview_place);
 
 		// Positions and sizes are scaled from a 480x800 reference layout.
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mImageViewCat.getLayoutParams();
