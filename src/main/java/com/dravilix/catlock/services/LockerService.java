@@ -299,15 +299,6 @@ public class LockerService extends Service {
 						view.setLayoutParams(params);
 						windowManager.updateViewLayout(view, params);
 						mImageViewPlace.setVisibility(View.GONE);
-						
-
-						layout.setBackgroundColor(Color.TRANSPARENT);
-						layout.setClickable(false);
-						view.setClickable(false);
-						params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-						view.setLayoutParams(params);
-						windowManager.updateViewLayout(view, params);
-						mImageViewPlace.setVisibility(View.GONE);
 						// The two-second delay lets the drinking animation show before the overlay
 						// goes.
 						mHandlerUnlockScreen.sendEmptyMessageDelayed(1, 2000);
